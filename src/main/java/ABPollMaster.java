@@ -449,9 +449,9 @@ public class ABPollMaster extends Applet implements Runnable
 
 	public void stop()
 	{
-		// Kills the loader thread; setting thread to null also ends the repaint loop at the end of
-		// run.
-		if ((thread != null) && (thread.isAlive())) thread.stop();
+		// Setting thread to null ends the repaint loop at the end of run, and so the loader thread.
+		// Thread.stop killed it inside repaint while it held the AWT event queue's lock, which then
+		// stayed held and hung every later event, so it is no longer called.
 		thread = null;}
 
 	public void run()
