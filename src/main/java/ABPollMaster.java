@@ -1221,7 +1221,7 @@ public class ABPollMaster extends Applet implements Runnable
 	                	if (!url.toLowerCase().startsWith("http://"))
 	                		url = "http://" + url;
 	                	System.out.println("submitURL: " + url + query1.toString());
-						new URL(url + query1.toString());}
+						getAppletContext().showDocument(new URL(url + query1.toString()));}
 
 	                	catch (MalformedURLException e4) {}}
 

@@ -2,7 +2,8 @@
  * Stands in for the browser's applet plug-in, which no served package provides on JDK 17. It reads
  * an applet page's <applet> width and height and its <param name=... value=...> pairs (names match
  * without regard to case), is the applet's AppletStub and AppletContext, sizes the applet, shows it
- * in a Frame and calls init then start, and stop then destroy when the window closes.
+ * in a Frame and calls init then start, and stop then destroy when the window closes. showDocument
+ * requests the URL with a GET and prints the reply's status line.
  */
 import java.applet.Applet;
 import java.applet.AppletContext;
@@ -138,11 +139,21 @@ public class AppletFrame extends Frame implements AppletStub, AppletContext
 		v.addElement(applet);
 		return v.elements();}
 
+	/**
+	 * Does what the browser would: requests the URL with a GET, and prints the reply's status line.
+	 */
 	public void showDocument(URL url)
-	{}
+	{
+		try
+		{
+			System.out.println(url.openConnection().getHeaderField(0));}
+		catch (IOException e)
+		{
+			System.out.println(e);}}
 
 	public void showDocument(URL url, String target)
-	{}
+	{
+		showDocument(url);}
 
 	public void showStatus(String status)
 	{}

@@ -14,8 +14,12 @@ import java.awt.Event;
 import java.awt.List;
 import java.awt.TextArea;
 import java.awt.TextField;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Vector;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 
@@ -25,9 +29,11 @@ public class ABPollMasterTest
 
 	static class Licensed extends ABPollMaster
 	{
+		String submitUrl;
 		public String getParameter(String name)
 		{
 			if (name.equals("copyright")) return logJam;
+			if (name.equals("submit_url")) return submitUrl;
 			return super.getParameter(name);}}
 
 	AppletFrame frame;
@@ -174,6 +180,36 @@ public class ABPollMasterTest
 		press(a.lastButton);
 		assertEquals("You successfully answered 2 out of 3 correctly!", ABPollMaster.tallyLabel.getText());
 		assertTrue(a.submitButton.isEnabled());}
+
+	@Test
+	public void submitsTheAnswersAndScore() throws Exception
+	{
+		final String[] query = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/poll", new HttpHandler()
+		{
+			public void handle(HttpExchange x) throws java.io.IOException
+			{
+				query[0] = x.getRequestURI().getRawQuery();
+				x.sendResponseHeaders(204, -1);
+				x.close();}});
+		server.start();
+		try
+		{
+			Licensed l = new Licensed();
+			// Without a scheme, http:// is put in front.
+			l.submitUrl = "localhost:" + server.getAddress().getPort() + "/poll";
+			ABPollMaster a = load(l);
+			((Choice)item(a, 0, 0)).select("Blue");
+			((List)item(a, 1, 0)).select(0);
+			((List)item(a, 1, 0)).select(2);
+			((TextField)item(a, 2, 0)).setText("Paris");
+			press(a.lastButton);
+			press(a.submitButton);
+			assertEquals("q0-0=Blue&q1-0=2%2C7&q1-1=false&q1-2=false&q2-0=Paris&q3-0=&correct=2", query[0]);}
+		finally
+		{
+			server.stop(0);}}
 
 	@Test
 	public void parsesColours()
