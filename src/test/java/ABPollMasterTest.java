@@ -10,6 +10,7 @@ import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Event;
 import java.awt.List;
 import java.awt.TextArea;
@@ -105,7 +106,7 @@ public class ABPollMasterTest
 		assertEquals(new Color(0xe8f0ff), a.BACKGROUND_COLOR);
 		assertEquals(new Color(200, 0, 0), a.HILITE_COLOR);
 
-		assertTrue(((java.awt.Container)a.pagesPanel.getComponent(0)).getComponent(0) instanceof ImagePanel);
+		assertTrue(((Container)a.pagesPanel.getComponent(0)).getComponent(0) instanceof ImagePanel);
 		Choice choice = (Choice)item(a, 0, 0);
 		assertEquals(3, choice.countItems());
 		assertEquals("Blue", choice.getItem(1));
@@ -116,10 +117,9 @@ public class ABPollMasterTest
 		assertEquals(5, ((TextField)item(a, 2, 0)).getColumns());
 
 		TextArea block = null;
-		Component[] c = a.pagesPanel.getComponents();
-		for (int i = 0; i < ((java.awt.Container)c[2]).countComponents(); i++)
-			if (((java.awt.Container)c[2]).getComponent(i) instanceof TextArea)
-				block = (TextArea)((java.awt.Container)c[2]).getComponent(i);
+		Container card = (Container)a.pagesPanel.getComponent(2);
+		for (int i = 0; i < card.countComponents(); i++)
+			if (card.getComponent(i) instanceof TextArea) block = (TextArea)card.getComponent(i);
 		// '|' parts paragraphs with a blank line, <linebreak> breaks one; rows are capped at 3.
 		assertEquals("One two\n \nthree\nfour\n", block.getText());
 		assertEquals(3, block.getRows());}
