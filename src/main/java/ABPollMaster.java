@@ -119,6 +119,10 @@ public class ABPollMaster extends Applet implements Runnable
 	boolean logoLoaded = false;
 	boolean showLogo = false;
 	boolean loaded = false;
+	/**
+	 * Set when run first reads the input file, so a start after stop reads no page twice.
+	 */
+	boolean started = false;
 	String filename;
 
 
@@ -275,7 +279,7 @@ public class ABPollMaster extends Applet implements Runnable
 		int n, dw = 0;
 		int r = 0;
 		int b = 0;
-		id.trim();
+		id = id.trim();
 		int h = id.indexOf("#");
 
 		// A '#' followed by at least one character is parsed as a hex RGB value, for example
@@ -462,8 +466,11 @@ public class ABPollMaster extends Applet implements Runnable
 		int x;
 		String a = "", input;
 
+		// After stop and start only the repaint loop below runs again.
+		if (!started)
 		try
    		{
+	    	started = true;
 	    	// The input file is resolved against the code base, not the document base used for
 	    	// images.
 	    	URL u = new URL(getCodeBase(), filename);
@@ -775,13 +782,15 @@ public class ABPollMaster extends Applet implements Runnable
 	    	loaded = true;
 	    	repaint();}}
 
-		while ((a != null) && (!a.equals("")));}
+		while ((a != null) && (!a.equals("")));
+		j.close();}
 
 		catch (Exception e)
-   		{}
+   		{
+			showStatus("Could not load " + filename + ": " + e);}
 
 			// Moves mainPanel from its off-screen spot into view; this runs even when loading
-			// failed and the exception was swallowed.
+			// failed, after the error has gone to the host's status line.
 			mainPanel.move(border, border);
 			while (thread != null) repaint();
 		}

@@ -3,7 +3,7 @@
  * an applet page's <applet> width and height and its <param name=... value=...> pairs (names match
  * without regard to case), is the applet's AppletStub and AppletContext, sizes the applet, shows it
  * in a Frame and calls init then start, and stop then destroy when the window closes. showDocument
- * requests the URL with a GET and prints the reply's status line.
+ * requests the URL with a GET and prints the reply's status line; showStatus prints the status.
  */
 import java.applet.Applet;
 import java.applet.AppletContext;
@@ -156,7 +156,8 @@ public class AppletFrame extends Frame implements AppletStub, AppletContext
 		showDocument(url);}
 
 	public void showStatus(String status)
-	{}
+	{
+		System.out.println(status);}
 
 	public void setStream(String key, InputStream stream)
 	{}

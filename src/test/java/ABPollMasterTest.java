@@ -30,12 +30,16 @@ public class ABPollMasterTest
 
 	static class Licensed extends ABPollMaster
 	{
-		String submitUrl;
+		String submitUrl, inputFile, status;
 		public String getParameter(String name)
 		{
 			if (name.equals("copyright")) return logJam;
 			if (name.equals("submit_url")) return submitUrl;
-			return super.getParameter(name);}}
+			if (name.equals("INPUTFILE") && inputFile != null) return inputFile;
+			return super.getParameter(name);}
+		public void showStatus(String s)
+		{
+			status = s;}}
 
 	AppletFrame frame;
 
@@ -122,7 +126,26 @@ public class ABPollMasterTest
 			if (card.getComponent(i) instanceof TextArea) block = (TextArea)card.getComponent(i);
 		// '|' parts paragraphs with a blank line, <linebreak> breaks one; rows are capped at 3.
 		assertEquals("One two\n \nthree\nfour\n", block.getText());
-		assertEquals(3, block.getRows());}
+		assertEquals(3, block.getRows());
+
+		// Leaving the page and coming back reads no page twice.
+		a.stop();
+		a.start();
+		Thread.sleep(500);
+		assertEquals(4, a.pages.size());
+		assertEquals(5, a.pagesPanel.countComponents());
+		close();
+
+		// A missing input file is reported, not passed over.
+		Licensed missing = new Licensed();
+		missing.inputFile = "missing.txt";
+		ABPollMaster.keyUnverified = false;
+		ABPollMaster.keyCheckPassed = true;
+		frame = new AppletFrame(missing, PAGE);
+		for (int i = 0; i < 100 && missing.status == null; i++)
+			Thread.sleep(50);
+		assertTrue(missing.status, missing.status.indexOf("missing.txt") != -1);
+		assertFalse(missing.loaded);}
 
 	@Test
 	public void navigatesWithinTheCards() throws Exception
