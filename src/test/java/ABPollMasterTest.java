@@ -50,11 +50,16 @@ public class ABPollMasterTest
 		ABPollMaster.keyUnverified = true;
 		ABPollMaster.keyCheckPassed = false;}
 
-	ABPollMaster load(ABPollMaster applet) throws Exception
+	/** Hosts the applet on PAGE behind the licence gates. */
+	void host(ABPollMaster applet) throws Exception
 	{
 		ABPollMaster.keyUnverified = false;
 		ABPollMaster.keyCheckPassed = true;
-		frame = new AppletFrame(applet, PAGE);
+		frame = new AppletFrame(applet, PAGE);}
+
+	ABPollMaster load(ABPollMaster applet) throws Exception
+	{
+		host(applet);
 		for (int i = 0; i < 200 && !(applet.loaded && applet.mainPanel.location().x == applet.border); i++)
 			Thread.sleep(50);
 		assertTrue("quiz loaded", applet.loaded);
@@ -139,9 +144,7 @@ public class ABPollMasterTest
 		// A missing input file is reported, not passed over.
 		Licensed missing = new Licensed();
 		missing.inputFile = "missing.txt";
-		ABPollMaster.keyUnverified = false;
-		ABPollMaster.keyCheckPassed = true;
-		frame = new AppletFrame(missing, PAGE);
+		host(missing);
 		for (int i = 0; i < 100 && missing.status == null; i++)
 			Thread.sleep(50);
 		assertTrue(missing.status, missing.status.indexOf("missing.txt") != -1);
