@@ -213,11 +213,11 @@ public class ABPollMaster extends Applet implements Runnable
 		keyCheckPending = true;}
 
 /**
- *  prettyMusicDance
+ *  drawProgress
  *  Draws the loading progress bar into the offscreen image.
  */
 
-	public void prettyMusicDance (int p) // percent
+	public void drawProgress (int p) // percent
 	{
 		// Creates the offscreen image on the first call; width and height must already hold the
 		// applet size, so this depends on init having run.
@@ -269,11 +269,11 @@ public class ABPollMaster extends Applet implements Runnable
 				offscreenGraphics.drawString("Initializing - " + p + "% Complete", x - 18, y - 5);}
 
 /**
- *  prettyMusicDance
+ *  parseColor
  *  Parses a color given as "#rrggbb" or as "r,g,b".
  */
 
-	public static Color prettyMusicDance (String id)
+	public static Color parseColor (String id)
 	{
 		// dw holds the green component.
 		int n, dw = 0;
@@ -318,12 +318,12 @@ public class ABPollMaster extends Applet implements Runnable
 		return new Color(r, dw, b);}
 
 /**
- *  prettyMusicDance
+ *  wrapText
  *  Word-wraps text to the given pixel width, one line per "\n".
  *  '|' separates paragraphs and <linebreak> forces a line break.
  */
 
-	static String prettyMusicDance(String s, int width, FontMetrics fm)
+	static String wrapText(String s, int width, FontMetrics fm)
 	{
 		String beforez, afterz;
 
@@ -461,7 +461,7 @@ public class ABPollMaster extends Applet implements Runnable
 	public void run()
 	{
 		// Draws the 0% bar before any network access so the first paint has something to show.
-		prettyMusicDance(0);
+		drawProgress(0);
 		repaint();
 		int x;
 		String a = "", input;
@@ -497,7 +497,7 @@ public class ABPollMaster extends Applet implements Runnable
    	 		{
         		// Percent is pages read so far over the page total; with 4 pages the bar shows 0,
         		// 25, 50 and 75, then 100 on the pass that finds the end.
-        		prettyMusicDance((int)((float)lineCounter++/numPages*100));
+        		drawProgress((int)((float)lineCounter++/numPages*100));
 /**
  * Update Progress Bar
  */
@@ -566,7 +566,7 @@ public class ABPollMaster extends Applet implements Runnable
 		        		{
 		            		// Wraps the text at 225 pixels, and the newline count becomes the
 		            		// TextArea row count, capped at maxTextBoxSize.
-		            		input = prettyMusicDance(tagData, 225, getFontMetrics(font));
+		            		input = wrapText(tagData, 225, getFontMetrics(font));
 		            		int a1 = 0;
 							for (int m = 0; m < input.length(); m++)
 								if (input.charAt(m) == '\n') a1++;
@@ -929,26 +929,26 @@ public class ABPollMaster extends Applet implements Runnable
     	INPUT_COLOR = Color.white;
 
     	if (getParameter("HILITE_COLOR") != null)
-        HILITE_COLOR = prettyMusicDance(getParameter("HILITE_COLOR"));
+        HILITE_COLOR = parseColor(getParameter("HILITE_COLOR"));
 
 		else HILITE_COLOR = Color.white;
 
 	    if (getParameter("LOADING_COLOR") != null)
-    	LOADING_COLOR = prettyMusicDance(getParameter("LOADING_COLOR"));
+    	LOADING_COLOR = parseColor(getParameter("LOADING_COLOR"));
 
 		else LOADING_COLOR = Color.white;
 
 	    setBackground(LOADING_COLOR);
 
 	    if (getParameter("LOADING_TEXT_COLOR") != null)
-    	LOADING_TEXT_COLOR = prettyMusicDance(getParameter("LOADING_TEXT_COLOR"));
+    	LOADING_TEXT_COLOR = parseColor(getParameter("LOADING_TEXT_COLOR"));
 
 		else LOADING_TEXT_COLOR = Color.black;
 
 	    // Without BACKGROUND_COLOR the field stays null and only the applet itself turns light
 	    // grey.
 	    if (getParameter("BACKGROUND_COLOR") != null)
-		BACKGROUND_COLOR = prettyMusicDance(getParameter("BACKGROUND_COLOR"));
+		BACKGROUND_COLOR = parseColor(getParameter("BACKGROUND_COLOR"));
 
 		else
 		setBackground(Color.lightGray);

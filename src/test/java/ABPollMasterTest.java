@@ -240,7 +240,7 @@ public class ABPollMasterTest
 	@Test
 	public void parsesColours()
 	{
-		assertEquals(new Color(255, 128, 0), ABPollMaster.prettyMusicDance("#ff8000"));
-		assertEquals(new Color(255, 20, 5), ABPollMaster.prettyMusicDance("300, 20, 5"));
-		assertEquals(Color.black, ABPollMaster.prettyMusicDance("1,2,3,4"));}
+		assertEquals(new Color(255, 128, 0), ABPollMaster.parseColor("#ff8000"));
+		assertEquals(new Color(255, 20, 5), ABPollMaster.parseColor("300, 20, 5"));
+		assertEquals(Color.black, ABPollMaster.parseColor("1,2,3,4"));}
 }
