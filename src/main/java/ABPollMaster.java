@@ -275,8 +275,7 @@ public class ABPollMaster extends Applet implements Runnable
 
 	public static Color parseColor (String id)
 	{
-		// dw holds the green component.
-		int n, dw = 0;
+		int n, g = 0;
 		int r = 0;
 		int b = 0;
 		id = id.trim();
@@ -305,7 +304,7 @@ public class ABPollMaster extends Applet implements Runnable
         	r = Integer.parseInt(f);
 			f = c.nextToken();
 			f = f.trim();
-			dw = Integer.parseInt(f);
+			g = Integer.parseInt(f);
 			f = c.nextToken();
 			f = f.trim();
 			b = Integer.parseInt(f);}
@@ -313,9 +312,9 @@ public class ABPollMaster extends Applet implements Runnable
 		else return Color.black;
 		// Components above 255 are clamped, so "300, 20, 5" gives (255, 20, 5).
 		if (r > 255) r = 255;
-		if (dw > 255) dw = 255;
+		if (g > 255) g = 255;
 		if (b > 255) b = 255;
-		return new Color(r, dw, b);}
+		return new Color(r, g, b);}
 
 /**
  *  wrapText
