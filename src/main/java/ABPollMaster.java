@@ -338,9 +338,9 @@ public class ABPollMaster extends Applet implements Runnable
    		String line = "";
    		int l = 0;
    		int st = 0;
-   		int por = 1;
+   		int firstWord = 1;
    		int pending = 0;
-   		int neverBeenBroken = 0;
+   		int wordSeen = 0;
    		String w;
    		int n;
 
@@ -369,7 +369,7 @@ public class ABPollMaster extends Applet implements Runnable
    			while (a.hasMoreTokens())
 			{
 
-				neverBeenBroken = 1;
+				wordSeen = 1;
 				w = a.nextToken();
 
    				// l adds up the pixel width of each word plus a trailing space; a word that brings
@@ -382,9 +382,9 @@ public class ABPollMaster extends Applet implements Runnable
 
 				if (l < width)
 				{
-					// por marks the first word of a paragraph, which replaces line instead of
+					// firstWord marks the first word of a paragraph, which replaces line instead of
 					// being appended with a space.
-					if (por == 1)
+					if (firstWord == 1)
 						line = w;
 
 				 	else
@@ -410,25 +410,25 @@ public class ABPollMaster extends Applet implements Runnable
 						line = w;}
 					pending = 0;}
 
-				por = 0;}
+				firstWord = 0;}
 
 				// Flushes the last partial line of the paragraph.
-				if (pending == 1 && neverBeenBroken == 1)
+				if (pending == 1 && wordSeen == 1)
 				{
 					pending = 0;
 					v.addElement(line);}
 
 			// A paragraph with no space-separated words, such as one made only of spaces, is added
 			// unchanged.
-			if (neverBeenBroken == 0) v.addElement(h[ll]);
+			if (wordSeen == 0) v.addElement(h[ll]);
 
 
 			// Puts a line holding a single space between paragraphs but not after the last one.
 			if (ll < n - 1) v.addElement(" ");
-		   	neverBeenBroken = 0;
+		   	wordSeen = 0;
 		   	l = 0;
 		   	line = "";
-		   	por = 1;} // for each token in h[]
+		   	firstWord = 1;} // for each token in h[]
 
 			// Joins the lines with "\n", including after the last; for example, with width 50 and
 			// every word plus space 20 pixels wide, "a b c" gives "a b\nc\n".
