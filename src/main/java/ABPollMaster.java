@@ -473,11 +473,10 @@ public class ABPollMaster extends Applet implements Runnable
 	    	// The input file is resolved against the code base, not the document base used for
 	    	// images.
 	    	URL u = new URL(getCodeBase(), filename);
-    		DataInputStream i = new DataInputStream(u.openStream());
+    		DataInputStream j = new DataInputStream(u.openStream());
     		pageCounter = 0;
     		int numPages = 0;
     		int lineCounter = 0;
-    		DataInputStream j = i;
     		// Opens a second stream on the same file for the counting pass, so j can still read
     		// the pages from the start.
     		DataInputStream k = new DataInputStream(u.openStream());
