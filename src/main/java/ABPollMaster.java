@@ -526,11 +526,11 @@ public class ABPollMaster extends Applet implements Runnable
 					gridConstraints.gridx = 0;
 					gridConstraints.gridy = 0;
 					panel.setLayout(gridLayout);
-	   				Vector collage = new Vector();
+	   				Vector entries = new Vector();
 					String img = "[noimage]";
 
 /** A page is a ';'-separated list of "[tag]data" items. Every answerable
- *  item adds a Vector {component, answer tag} to collage.
+ *  item adds a Vector {component, answer tag} to entries.
  */
 
 	        		StringTokenizer tokens = new StringTokenizer(a, ";");
@@ -544,7 +544,7 @@ public class ABPollMaster extends Applet implements Runnable
 		        		// an empty tagName and matches no branch.
 		        		String tagName = item.substring(0, item.indexOf("]") + 1).toLowerCase();
 		        		String tagData = item.substring(item.indexOf("]") + 1, item.length());
-	        			Vector viaCards = new Vector();
+	        			Vector entry = new Vector();
 						Component pertinent;
 		        		if (item.equals("<break>"))
 		    			{
@@ -591,14 +591,14 @@ public class ABPollMaster extends Applet implements Runnable
                 		// Records a placeholder pair with an empty string in place of a component;
                 		// grading always marks its page wrong.
                 		noQuestionCounter++;
-                		viaCards.addElement("");
-		        		viaCards.addElement("[no question]");
-		        		collage.addElement(viaCards);}
+                		entry.addElement("");
+		        		entry.addElement("[no question]");
+		        		entries.addElement(entry);}
 
 		        		else if (tagName.equals("[dropdown box]"))
 		        		{
 		            		pertinent = new Choice();
-		            		String qwerty = "";
+		            		String answer = "";
 		            		((Choice)pertinent).setBackground(INPUT_COLOR);
 		            		// Options are separated by '`', and one starting with '*' is the
 		            		// correct answer stored after the tag; with several starred options
@@ -609,16 +609,16 @@ public class ABPollMaster extends Applet implements Runnable
 		                		String w = n.nextToken();
 								if (w.startsWith("*"))
 								{
-		                    		qwerty = w.substring(1, w.length());
+		                    		answer = w.substring(1, w.length());
 									((Choice)pertinent).addItem(w.substring(1, w.length()));}
 
 		                		else ((Choice)pertinent).addItem(w);}
 
 							gridConstraints.gridy = itemCounter + 1;
 		            		gridLayout.setConstraints(pertinent, gridConstraints);
-							viaCards.addElement(pertinent);
-		            		viaCards.addElement(tagName + qwerty);
-		            		collage.addElement(viaCards);
+							entry.addElement(pertinent);
+		            		entry.addElement(tagName + answer);
+		            		entries.addElement(entry);
 		            		panel.add(pertinent);}
 
 		        		else if (tagName.equals("[list]"))
@@ -627,35 +627,35 @@ public class ABPollMaster extends Applet implements Runnable
 		            		// Data is size`mode`options; only the mode word "multiple" allows
 		            		// several selections, and any other word gives single selection.
 		            		int size = Integer.parseInt(n.nextToken());
-		            		String id2 = "888";
+		            		String positions = "888";
 		            		boolean multiple = (n.nextToken().equals("multiple"));
 		            		pertinent = new List(size, multiple);
-		            		String qwerty2 = "";
+		            		String answers = "";
 							((List)pertinent).setBackground(INPUT_COLOR);
-		            		int z = 0;
+		            		int position = 0;
 							while (n.hasMoreTokens())
 							{
 		                		String w = n.nextToken();
 								if (w.startsWith("*"))
 								{
-		                    		// id2 gathers the positions of starred options after a leading
-		                    		// "888", which grading discards; qwerty2 gathers their texts,
+		                    		// positions gathers the indexes of starred options after a leading
+		                    		// "888", which grading discards; answers gathers their texts,
 		                    		// comma-joined.
-		                    		id2 = id2 + "|" + z;
+		                    		positions = positions + "|" + position;
 									((List)pertinent).addItem(w.substring(1, w.length()));
-		                    		qwerty2 = qwerty2 + w.substring(1, w.length()) + ",";}
+		                    		answers = answers + w.substring(1, w.length()) + ",";}
 
 				                else ((List)pertinent).addItem(w);
 
-		            			z++;}
-		            		if (qwerty2 != "") qwerty2 = qwerty2.substring(0, qwerty2.length() - 1);
+		            			position++;}
+		            		if (answers != "") answers = answers.substring(0, answers.length() - 1);
 				        		gridConstraints.gridy = itemCounter + 1;
 		            		gridLayout.setConstraints(pertinent, gridConstraints);
-		            		viaCards.addElement(pertinent);
+		            		entry.addElement(pertinent);
 		            		// Encodes everything grading needs into the tag; for "3`single`A`*B`C"
 		            		// the tag is "[list]`3`false`888|1`B".
-		            		viaCards.addElement(tagName + "`" + size + "`" + multiple + "`" + id2 + "`" + qwerty2);
-		            		collage.addElement(viaCards);
+		            		entry.addElement(tagName + "`" + size + "`" + multiple + "`" + positions + "`" + answers);
+		            		entries.addElement(entry);
 		            		((Component)pertinent).reshape(0, 0, 400, 400);
 		            		panel.reshape(0, 0, 400, 400);
 		            		panel.add(pertinent);}
@@ -666,11 +666,11 @@ public class ABPollMaster extends Applet implements Runnable
 		            		pertinent.setBackground(BACKGROUND_COLOR);
 							gridConstraints.gridy = itemCounter + 1;
 		            		gridLayout.setConstraints(pertinent, gridConstraints);
-		            		viaCards.addElement(pertinent);
+		            		entry.addElement(pertinent);
 		            		// The tag itself records whether the box should end up checked or
 		            		// unchecked.
-		            		viaCards.addElement(tagName);
-		            		collage.addElement(viaCards);
+		            		entry.addElement(tagName);
+		            		entries.addElement(entry);
 		            		panel.add(pertinent);}
 
 		        		else if (tagName.equals("[text line]"))
@@ -682,15 +682,15 @@ public class ABPollMaster extends Applet implements Runnable
 		            		gridConstraints.gridy = itemCounter + 1;
 		            		gridLayout.setConstraints(currentTextField, gridConstraints);
 		            		panel.add(currentTextField);
-		            		viaCards.addElement(currentTextField);
-		            		viaCards.addElement("[text line]" + tagData);
-		            		collage.addElement(viaCards);}
+		            		entry.addElement(currentTextField);
+		            		entry.addElement("[text line]" + tagData);
+		            		entries.addElement(entry);}
 
 		       	     	itemCounter++;}
 
 			// Every page adds exactly one entry to pages and one card, so page index and card
 			// index stay aligned for grading and reveal.
-			pages.addElement(collage);
+			pages.addElement(entries);
 
 	    		if (!img.toLowerCase().equals("[noimage]") || logoLoaded)
 				{
