@@ -1086,8 +1086,8 @@ public class ABPollMaster extends Applet implements Runnable
 			 					// list, not the grid row.
 			 					StringBuffer query1 = new StringBuffer(answerString);
 								query1.append("?");
-		        				Vector c = new Vector();
-								Vector t;
+		        				Vector entry = new Vector();
+								Vector entries;
 								String answerText;
 								answerButton.enable();
 		        				pageSize = pages.size();
@@ -1095,19 +1095,19 @@ public class ABPollMaster extends Applet implements Runnable
 								for(pageCounter = 0; pageCounter < pageSize; pageCounter++)
                 				{
 
-                    			t = (Vector)pages.elementAt(pageCounter);
+                    			entries = (Vector)pages.elementAt(pageCounter);
 	                			allCorrect = true;
 
-		    					for(itemCounter = 0; itemCounter < t.size(); itemCounter++)
+		    					for(itemCounter = 0; itemCounter < entries.size(); itemCounter++)
                         		{
 									query1.append("q").append(pageCounter).append("-").append(itemCounter).append("=");
-                            		c = (Vector)t.elementAt(itemCounter);
-									answerText = (String)c.elementAt(1);
+                            		entry = (Vector)entries.elementAt(itemCounter);
+									answerText = (String)entry.elementAt(1);
 
 									if (answerText.startsWith("[checkbox true]") || answerText.startsWith("[checkbox false]"))
 			                    	{
 			                        	pertinent = new Checkbox();
-			                        	pertinent = (Checkbox)c.elementAt(0);
+			                        	pertinent = (Checkbox)entry.elementAt(0);
 			                        	query1.append(((Checkbox)pertinent).getState());
 
 				                        // The right answer is shown only for the answer button on
@@ -1130,7 +1130,7 @@ public class ABPollMaster extends Applet implements Runnable
 				                        else if (answerText.startsWith("[text line]"))
 			                    		{
 			                        		pertinent = new TextField();
-			                        		pertinent = (TextField)c.elementAt(0);
+			                        		pertinent = (TextField)entry.elementAt(0);
 			                        		q = ((TextField)pertinent).getText();
 											query1.append(URLEncoder.encode(q));
 
@@ -1145,7 +1145,7 @@ public class ABPollMaster extends Applet implements Runnable
 				                        else if (answerText.startsWith("[dropdown box]"))
 		                    			{
 				                            pertinent = new Choice();
-				                            pertinent = (Choice)c.elementAt(0);
+				                            pertinent = (Choice)entry.elementAt(0);
 				                            q = ((Choice)pertinent).getSelectedItem();
 				                            query1.append(URLEncoder.encode(((Choice)pertinent).getSelectedItem()));
 
@@ -1168,14 +1168,14 @@ public class ABPollMaster extends Applet implements Runnable
 			                                int size = Integer.parseInt(listItemTokens.nextToken());
                                 			boolean multiple = Boolean.valueOf(listItemTokens.nextToken()).booleanValue();
                                 			pertinent = new List(size, multiple);
-                                			pertinent = (List)c.elementAt(0);
+                                			pertinent = (List)entry.elementAt(0);
 
-                                			String id2 = listItemTokens.nextToken();
-                                			StringTokenizer z = new StringTokenizer(id2, "|");
-                                			String qwerty = listItemTokens.nextToken();
-                                			// Consumes the leading "888", so z then yields only
-                                			// the correct positions.
-                                			o2 = Integer.parseInt(z.nextToken());
+                                			String positions = listItemTokens.nextToken();
+                                			StringTokenizer positionTokens = new StringTokenizer(positions, "|");
+                                			String answers = listItemTokens.nextToken();
+                                			// Consumes the leading "888", so positionTokens then yields
+                                			// only the correct positions.
+                                			o2 = Integer.parseInt(positionTokens.nextToken());
 
                                 			if (s.equals(answerLabel) && pageCounter == counter)
                                 			{
@@ -1183,10 +1183,10 @@ public class ABPollMaster extends Applet implements Runnable
                     		           			// only the correct positions.
                     		           			for (int zx = 0; zx < ((List)pertinent).countItems(); zx++)
 				                                    ((List)pertinent).deselect(zx);
-                    		            		while (z.hasMoreTokens())
-	    			                            	((List)pertinent).select(Integer.parseInt(z.nextToken()));}
+                    		            		while (positionTokens.hasMoreTokens())
+	    			                            	((List)pertinent).select(Integer.parseInt(positionTokens.nextToken()));}
 
-	    			        		        String wrong = "";
+	    			        		        String selected = "";
 		    			        		        // Joins the selected texts with commas in list
 		    			        		        // order; the loop ends on a null entry or when the
 		    			        		        // index runs past the array and the exception is
@@ -1197,19 +1197,19 @@ public class ABPollMaster extends Applet implements Runnable
 			                    				{
 									                while (items[v] != null)
 									                {
-                    		                			wrong += items[v++] + ",";}}
+                    		                			selected += items[v++] + ",";}}
 									                catch (Exception excep2) {}
 
-				                            		if (wrong != "")
-			    	                                	wrong = wrong.substring(0, wrong.length() - 1);
+				                            		if (selected != "")
+			    	                                	selected = selected.substring(0, selected.length() - 1);
 
 		                		                    // Selection must match the correct texts exactly and
 		                		                    // in the same order; choosing B and C from A, B, C
 		                		                    // gives "B,C".
-		                		                    if (!wrong.equals(qwerty))
+		                		                    if (!selected.equals(answers))
                     				         	    allCorrect = false;
 
-				                            		query1.append(URLEncoder.encode(wrong));}
+				                            		query1.append(URLEncoder.encode(selected));}
 
 										query1.append("&");
 	                    			}
