@@ -1048,15 +1048,13 @@ public class ABPollMaster extends Applet implements Runnable
 
 	public boolean action(Event e, Object o)
 	{
-		int o2;
 		Component pertinent;
 		String q;
 		// Only button events are handled; the button is identified by comparing its label with the
 		// stored label strings.
 		if (e.target instanceof Button)
 		{
-   			String s = new String();
-   			s = String.valueOf(o);
+   			String s = String.valueOf(o);
 			messageLabel.setText("");
 
    			// Next and previous stay within 0..last; last and first jump directly and reset
@@ -1086,7 +1084,7 @@ public class ABPollMaster extends Applet implements Runnable
 			 					// list, not the grid row.
 			 					StringBuffer query1 = new StringBuffer(answerString);
 								query1.append("?");
-		        				Vector entry = new Vector();
+		        				Vector entry;
 								Vector entries;
 								String answerText;
 								answerButton.enable();
@@ -1106,7 +1104,6 @@ public class ABPollMaster extends Applet implements Runnable
 
 									if (answerText.startsWith("[checkbox true]") || answerText.startsWith("[checkbox false]"))
 			                    	{
-			                        	pertinent = new Checkbox();
 			                        	pertinent = (Checkbox)entry.elementAt(0);
 			                        	query1.append(((Checkbox)pertinent).getState());
 
@@ -1124,12 +1121,11 @@ public class ABPollMaster extends Applet implements Runnable
 
 			                        // A box is wrong when its state differs from what its tag
 			                        // requires.
-			                        if ((answerText.startsWith("[checkbox true]") && (!(Boolean.valueOf(((Checkbox)pertinent).getState()).booleanValue()))) || (answerText.startsWith("[checkbox false]") && (Boolean.valueOf(((Checkbox)pertinent).getState()).booleanValue())))
+			                        if ((answerText.startsWith("[checkbox true]") && (!((Checkbox)pertinent).getState())) || (answerText.startsWith("[checkbox false]") && ((Checkbox)pertinent).getState()))
 				                            allCorrect = false;}
 
 				                        else if (answerText.startsWith("[text line]"))
 			                    		{
-			                        		pertinent = new TextField();
 			                        		pertinent = (TextField)entry.elementAt(0);
 			                        		q = ((TextField)pertinent).getText();
 											query1.append(URLEncoder.encode(q));
@@ -1144,7 +1140,6 @@ public class ABPollMaster extends Applet implements Runnable
 
 				                        else if (answerText.startsWith("[dropdown box]"))
 		                    			{
-				                            pertinent = new Choice();
 				                            pertinent = (Choice)entry.elementAt(0);
 				                            q = ((Choice)pertinent).getSelectedItem();
 				                            query1.append(URLEncoder.encode(((Choice)pertinent).getSelectedItem()));
@@ -1167,7 +1162,6 @@ public class ABPollMaster extends Applet implements Runnable
                                 			listItemTokens.nextToken();
 			                                int size = Integer.parseInt(listItemTokens.nextToken());
                                 			boolean multiple = Boolean.valueOf(listItemTokens.nextToken()).booleanValue();
-                                			pertinent = new List(size, multiple);
                                 			pertinent = (List)entry.elementAt(0);
 
                                 			String positions = listItemTokens.nextToken();
@@ -1175,7 +1169,7 @@ public class ABPollMaster extends Applet implements Runnable
                                 			String answers = listItemTokens.nextToken();
                                 			// Consumes the leading "888", so positionTokens then yields
                                 			// only the correct positions.
-                                			o2 = Integer.parseInt(positionTokens.nextToken());
+                                			positionTokens.nextToken();
 
                                 			if (s.equals(answerLabel) && pageCounter == counter)
                                 			{
