@@ -462,8 +462,8 @@ public class ABPollMaster extends Applet implements Runnable
 		// Draws the 0% bar before any network access so the first paint has something to show.
 		drawProgress(0);
 		repaint();
-		int x;
-		String a = "", input;
+		int imageTop;
+		String pageText = "", input;
 
 		// After stop and start only the repaint loop below runs again.
 		if (!started)
@@ -476,7 +476,7 @@ public class ABPollMaster extends Applet implements Runnable
     		DataInputStream j = new DataInputStream(u.openStream());
     		pageCounter = 0;
     		int numPages = 0;
-    		int lineCounter = 0;
+    		int pagesRead = 0;
     		// Opens a second stream on the same file for the counting pass, so j can still read
     		// the pages from the start.
     		DataInputStream k = new DataInputStream(u.openStream());
@@ -495,7 +495,7 @@ public class ABPollMaster extends Applet implements Runnable
    	 		{
         		// Percent is pages read so far over the page total; with 4 pages the bar shows 0,
         		// 25, 50 and 75, then 100 on the pass that finds the end.
-        		drawProgress((int)((float)lineCounter++/numPages*100));
+        		drawProgress((int)((float)pagesRead++/numPages*100));
 /**
  * Update Progress Bar
  */
@@ -505,7 +505,7 @@ public class ABPollMaster extends Applet implements Runnable
 				gridConstraints.fill = GridBagConstraints.HORIZONTAL;
 				gridConstraints.anchor = GridBagConstraints.NORTHWEST;
 				gridConstraints.weightx = 100;
-				a = "";
+				pageText = "";
 /**
  * Reading in poll items
  */
@@ -515,12 +515,12 @@ public class ABPollMaster extends Applet implements Runnable
     			// rather than by line ends; lines starting with "//" are skipped.
     			while ((input != null) && (!input.equals("")) && (!input.toLowerCase().startsWith("---[end of page]---")))
     	 		{
-        			if (!input.startsWith("//")) a += input;
+        			if (!input.startsWith("//")) pageText += input;
         			input = j.readLine();}
 
     			// An empty page text means the file ended or a blank line was hit; the else branch
     			// then finishes loading and the do-while loop stops.
-    			if ((a != null) && (!a.equals("")))
+    			if ((pageText != null) && (!pageText.equals("")))
          		{
 	        		Panel panel = new Panel();
 					gridConstraints.gridx = 0;
@@ -533,7 +533,7 @@ public class ABPollMaster extends Applet implements Runnable
  *  item adds a Vector {component, answer tag} to entries.
  */
 
-	        		StringTokenizer tokens = new StringTokenizer(a, ";");
+	        		StringTokenizer tokens = new StringTokenizer(pageText, ";");
 					itemCounter = 0;
 
 
@@ -565,16 +565,16 @@ public class ABPollMaster extends Applet implements Runnable
 		            		// Wraps the text at 225 pixels, and the newline count becomes the
 		            		// TextArea row count, capped at maxTextBoxSize.
 		            		input = wrapText(tagData, 225, getFontMetrics(font));
-		            		int a1 = 0;
+		            		int rows = 0;
 							for (int m = 0; m < input.length(); m++)
-								if (input.charAt(m) == '\n') a1++;
-	            		if (a1 > maxTextBoxSize) a1 = maxTextBoxSize;
-		            		Component tallyLabel = new TextArea("", a1, 40);
-		            		((TextArea)tallyLabel).setText(input);
-		            		tallyLabel.setBackground(INPUT_COLOR);
+								if (input.charAt(m) == '\n') rows++;
+	            		if (rows > maxTextBoxSize) rows = maxTextBoxSize;
+		            		TextArea textArea = new TextArea("", rows, 40);
+		            		textArea.setText(input);
+		            		textArea.setBackground(INPUT_COLOR);
 							gridConstraints.gridy = itemCounter + 1;
-		            		gridLayout.setConstraints(tallyLabel, gridConstraints);
-		            		panel.add(tallyLabel);
+		            		gridLayout.setConstraints(textArea, gridConstraints);
+		            		panel.add(textArea);
 		        		}
 
 
@@ -599,7 +599,7 @@ public class ABPollMaster extends Applet implements Runnable
 		        		{
 		            		pertinent = new Choice();
 		            		String answer = "";
-		            		((Choice)pertinent).setBackground(INPUT_COLOR);
+		            		pertinent.setBackground(INPUT_COLOR);
 		            		// Options are separated by '`', and one starting with '*' is the
 		            		// correct answer stored after the tag; with several starred options
 		            		// the last wins, so "*Red`Blue" gives the tag "[dropdown box]Red".
@@ -631,7 +631,7 @@ public class ABPollMaster extends Applet implements Runnable
 		            		boolean multiple = (n.nextToken().equals("multiple"));
 		            		pertinent = new List(size, multiple);
 		            		String answers = "";
-							((List)pertinent).setBackground(INPUT_COLOR);
+							pertinent.setBackground(INPUT_COLOR);
 		            		int position = 0;
 							while (n.hasMoreTokens())
 							{
@@ -656,7 +656,7 @@ public class ABPollMaster extends Applet implements Runnable
 		            		// the tag is "[list]`3`false`888|1`B".
 		            		entry.addElement(tagName + "`" + size + "`" + multiple + "`" + positions + "`" + answers);
 		            		entries.addElement(entry);
-		            		((Component)pertinent).reshape(0, 0, 400, 400);
+		            		pertinent.reshape(0, 0, 400, 400);
 		            		panel.reshape(0, 0, 400, 400);
 		            		panel.add(pertinent);}
 
@@ -708,31 +708,31 @@ public class ABPollMaster extends Applet implements Runnable
 		        	Panel pan = new Panel();
 				    pan.setLayout(null);
 
-		        	x = 0;
+		        	imageTop = 0;
 		        	if (logoLoaded)
 		        	{
 		            	// Centres the logo across the applet; border is subtracted because the
 		            	// card sits inside mainPanel, which is offset by border.
-		            	int hi = size().width / 2 - border - logo.getWidth(this) / 2;
+		            	int logoLeft = size().width / 2 - border - logo.getWidth(this) / 2;
 		            	Component ip = new ImagePanel(logo);
 		            	ip.setBackground(BACKGROUND_COLOR);
-		            	ip.reshape(hi, 0, logo.getWidth(this), logo.getHeight(this));
+		            	ip.reshape(logoLeft, 0, logo.getWidth(this), logo.getHeight(this));
 
 		            	pan.add(ip);
 		            	pan.setBackground(BACKGROUND_COLOR);
-		            	// x is where the page image starts, just below the logo if there is one.
-		            	x += logo.getHeight(this);}
+		            	// imageTop is where the page image starts, just below the logo if there is one.
+		            	imageTop += logo.getHeight(this);}
 
 	            	Component ip = new ImagePanel(im);
 	            	int w = im.getWidth(this); int h = im.getHeight(this);
-	            	int lo = size().width/2 - border - w / 2;
-	            	ip.reshape(lo, x, w, h);
+	            	int imageLeft = size().width/2 - border - w / 2;
+	            	ip.reshape(imageLeft, imageTop, w, h);
 
 	            	pan.add(ip);
 		        	pan.add(panel);
 	            	// Places the question panel one pixel below the page image and gives it the
 	            	// applet height minus the image height, both borders and 62 pixels.
-	            	panel.reshape(0, x + h + 1, size().width - border * 2, size().height - h - border * 2 - 62);
+	            	panel.reshape(0, imageTop + h + 1, size().width - border * 2, size().height - h - border * 2 - 62);
 
 					// Cards are added without names because navigation only uses next, previous,
 					// first and last.
@@ -759,11 +759,11 @@ public class ABPollMaster extends Applet implements Runnable
 	    		if (showAnswerTotal)
 				{
 		        	last = pageCounter;
-		        	Panel panel2 = new Panel();
-					panel2.setLayout(new FlowLayout());
+		        	Panel scorePanel = new Panel();
+					scorePanel.setLayout(new FlowLayout());
 		        	tallyLabel = new TextArea("", 10, 40);
-					panel2.add(tallyLabel);
-					pagesPanel.add("", panel2);}
+					scorePanel.add(tallyLabel);
+					pagesPanel.add("", scorePanel);}
 
 		    	else
 
@@ -780,7 +780,7 @@ public class ABPollMaster extends Applet implements Runnable
 	    	loaded = true;
 	    	repaint();}}
 
-		while ((a != null) && (!a.equals("")));
+		while ((pageText != null) && (!pageText.equals("")));
 		j.close();}
 
 		catch (Exception e)
