@@ -1,5 +1,5 @@
 /*
- * The jobs of ABPollMaster, each hosted by AppletFrame on src/test/resources/quiz.html. Tests
+ * Tests of ABPollMaster, each hosted by AppletFrame on src/test/resources/quiz.html. Tests
  * begin behind the licence gates: Licensed answers the copyright parameter with the applet's own
  * logJam, and the key flags are set here and put back afterwards.
  */
