@@ -1160,8 +1160,8 @@ public class ABPollMaster extends Applet implements Runnable
 			                                // correct texts.
 			                                StringTokenizer listItemTokens = new StringTokenizer(answerText, "`");
                                 			listItemTokens.nextToken();
-			                                int size = Integer.parseInt(listItemTokens.nextToken());
-                                			boolean multiple = Boolean.valueOf(listItemTokens.nextToken()).booleanValue();
+                                			listItemTokens.nextToken();
+                                			listItemTokens.nextToken();
                                 			pertinent = (List)entry.elementAt(0);
 
                                 			String positions = listItemTokens.nextToken();
